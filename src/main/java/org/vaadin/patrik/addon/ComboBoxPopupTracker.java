@@ -7,9 +7,11 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Extension for making the popup on ComboBox widget stay
@@ -52,16 +54,17 @@ public class ComboBoxPopupTracker extends AbstractExtension {
     }
     
     /**
-     * Static, so this one flag is shared by every UI using this class, not kept per UI.
+     * The UIs tracking globally, kept per UI so that stopping in one leaves the others tracking.
      */
-    private static boolean trackingGlobally = false;
+    private static final Set<UI> trackingGlobally = Collections.newSetFromMap(
+            Collections.synchronizedMap(new WeakHashMap<UI, Boolean>()));
     
     /**
-     * Returns true if global tracking has been started following call to {@link #startGlobalTracking()}.
+     * Returns true if global tracking has been started in the current UI following call to {@link #startGlobalTracking()}.
      * @return true if tracking globally
      */
     public static boolean isTrackingGlobally() {
-        return trackingGlobally;
+        return trackingGlobally.contains(UI.getCurrent());
     }
     
     /**
@@ -70,13 +73,13 @@ public class ComboBoxPopupTracker extends AbstractExtension {
      * that dynamically added ComboBox fields will not have the popup tracker extension.
      */
     public static void startGlobalTracking() {
-        if (!trackingGlobally) {
+        if (!isTrackingGlobally()) {
             // Needs a thread where UI.getCurrent() is set; only components reachable from this
             // UI's content are found.
             UI ui = UI.getCurrent();
             extendComboBoxes(findComboBoxes(ui, null));
             // Set only after the boxes are extended, so the flag stays false if the scan throws.
-            trackingGlobally = true;
+            trackingGlobally.add(ui);
         }
         else {
             // If already global tracking, find combos and add extension for any ComboBox instances lacking the same.
@@ -88,7 +91,7 @@ public class ComboBoxPopupTracker extends AbstractExtension {
      * Update global tracking to include currently used ComboBox instances.
      */
     public static void updateGlobalTracking() {
-        if (trackingGlobally) {
+        if (isTrackingGlobally()) {
             UI ui = UI.getCurrent();
             extendComboBoxes(findComboBoxes(ui, null));
         }
@@ -99,10 +102,10 @@ public class ComboBoxPopupTracker extends AbstractExtension {
      * ComboBox instances.
      */
     public static void stopGlobalTracking() {
-        if (trackingGlobally) {
+        if (isTrackingGlobally()) {
             UI ui = UI.getCurrent();
             removeExtensionsFromComboBoxes(findComboBoxes(ui, null));
-            trackingGlobally = false;
+            trackingGlobally.remove(ui);
         }
     }
     

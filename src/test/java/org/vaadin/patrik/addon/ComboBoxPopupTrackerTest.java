@@ -27,20 +27,23 @@ public class ComboBoxPopupTrackerTest {
 
     @Before
     public void setUp() {
+        content.addComponents(top, new Panel(new HorizontalLayout(nested)));
+        show(content);
+    }
+
+    private static UI show(VerticalLayout content) {
         UI ui = new UI() {
             @Override
             protected void init(VaadinRequest request) {
             }
         };
-        content.addComponents(top, new Panel(new HorizontalLayout(nested)));
         ui.setContent(content);
         UI.setCurrent(ui);
+        return ui;
     }
 
     @After
     public void tearDown() {
-        // The flag is shared by every UI: leave it cleared for the next test
-        ComboBoxPopupTracker.stopGlobalTracking();
         UI.setCurrent(null);
     }
 
@@ -83,11 +86,22 @@ public class ComboBoxPopupTrackerTest {
         assertEquals(1, trackers(another));
         assertEquals(1, trackers(later));
 
+        // Another user's UI keeps tracking after this one stops
+        UI first = UI.getCurrent();
+        VerticalLayout other = new VerticalLayout();
+        UI second = show(other);
+        ComboBoxPopupTracker.startGlobalTracking();
+        UI.setCurrent(first);
         ComboBoxPopupTracker.stopGlobalTracking();
         assertFalse(ComboBoxPopupTracker.isTrackingGlobally());
         for (ComboBox box : new ComboBox[] { top, nested, later, another }) {
             assertEquals(0, trackers(box));
         }
+        UI.setCurrent(second);
+        assertTrue(ComboBoxPopupTracker.isTrackingGlobally());
+        other.addComponent(later);
+        ComboBoxPopupTracker.updateGlobalTracking();
+        assertEquals(1, trackers(later));
     }
 
     @Test
