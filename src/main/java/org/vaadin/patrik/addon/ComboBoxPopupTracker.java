@@ -92,8 +92,7 @@ public class ComboBoxPopupTracker extends AbstractExtension {
      */
     public static void updateGlobalTracking() {
         if (isTrackingGlobally()) {
-            UI ui = UI.getCurrent();
-            extendComboBoxes(findComboBoxes(ui, null));
+            extendComboBoxes(findComboBoxes(UI.getCurrent(), null));
         }
     }
     
